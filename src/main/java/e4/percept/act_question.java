@@ -369,7 +369,7 @@ public class act_question extends ActionBarActivity {
                     }
 
 
-                    ImageGUID = json.getString("ImageGUID");
+                    String ImageGUID = json.getString("ImageGUID");
                     UUID.fromString(ImageGUID);
 
                     // An image already queued or completed is dropped and the chain stops there.
