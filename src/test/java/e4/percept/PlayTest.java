@@ -98,7 +98,7 @@ public class PlayTest extends ServiceTest {
     }
 
     @Test
-    public void levelShowsColourPreviewThenBlurredGreyHalfCopyWithFourAnswers() throws Exception {
+    public void levelShowsColourPreviewThenBlurredHalfCopyWithFourAnswers() throws Exception {
         act_question question = play(R.id.btnEasy);
         ImageView image = (ImageView) question.findViewById(R.id.image);
         Bitmap preview = ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -110,14 +110,17 @@ public class PlayTest extends ServiceTest {
         wait(4100);
         Bitmap blurred = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(32, blurred.getWidth());
+        int previous = 0;
         for (int x = 0; x < 32; x++) {
             int pixel = blurred.getPixel(x, 16);
-            assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
-            if (x > 0) {
-                assertTrue(Math.abs(Color.red(pixel) - Color.red(blurred.getPixel(x - 1, 16))) < 10);
-            }
+            int lightness = Color.red(pixel) + Color.green(pixel) + Color.blue(pixel);
+            assertTrue(x == 0 || Math.abs(lightness - previous) < 20);
+            previous = lightness;
         }
-        assertTrue(Color.red(blurred.getPixel(16, 16)) < Color.red(blurred.getPixel(0, 16)));
+        int edge = blurred.getPixel(0, 16);
+        int centre = blurred.getPixel(16, 16);
+        assertTrue(Color.red(centre) + Color.green(centre) + Color.blue(centre) < Color.red(edge) + Color.green(edge) + Color.blue(edge));
+        assertTrue(Color.red(edge) + Color.green(edge) + Color.blue(edge) < 3 * 255);
 
         assertEquals(View.VISIBLE, question.findViewById(R.id.answerPanel).getVisibility());
         assertEquals("15", text(question, R.id.lblTimer));
