@@ -96,7 +96,7 @@ public class QuizService {
 
     private String reply(String name, Map<String, String> form) {
         String user = form.getOrDefault("UserGUID", "");
-        Map<String, Integer> answered = answers.computeIfAbsent(user, key -> new HashMap<>());
+        Map<String, Integer> answered = answers.getOrDefault(user, Map.of());
         Map<String, Object> reply = new LinkedHashMap<>();
         switch (name) {
             case "PERCEPT_USER_INSERT":
@@ -121,7 +121,7 @@ public class QuizService {
                 reply = from.get(random.nextInt(from.size()));
                 break;
             case "PERCEPT_USERANSWER_INSERT":
-                answered.put(form.get("ImageGUID"), Integer.parseInt(form.get("Score")));
+                answers.computeIfAbsent(user, key -> new HashMap<>()).put(form.get("ImageGUID"), Integer.parseInt(form.get("Score")));
                 reply.put("ImageGUID", form.get("ImageGUID"));
                 break;
             case "PERCEPT_USER_SELECT_WorldRank":
