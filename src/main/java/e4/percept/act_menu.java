@@ -77,6 +77,8 @@ public class act_menu extends ActionBarActivity {
                         if(error.equals("class java.net.ConnectException") || error.equals("class java.net.UnknownHostException") || error.equals("class java.net.SocketTimeoutException")) {
                             Toast.makeText(act_menu.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                             finish();
+                        } else {
+                            Toast.makeText(act_menu.this, error, Toast.LENGTH_LONG).show();
                         }
                     }
 

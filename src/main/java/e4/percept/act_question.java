@@ -423,8 +423,8 @@ public class act_question extends ActionBarActivity {
 
     /**
      * Fills the screen from the queue head without removing it; PERCEPT_USERANSWER_INSERT removes
-     * it after submitting. Any missing field or undecodable image ends this silently, and no timer
-     * is started.
+     * it when it submits the score. Any missing field or undecodable image ends this silently,
+     * and no timer is started.
      */
     private void setupLevel()
     {
@@ -726,12 +726,15 @@ public class act_question extends ActionBarActivity {
     }
 
     /**
-     * Submits the score for the current ImageGUID. On reply it marks that image completed, removes
-     * it from the queue head and refills the queue.
+     * Marks the current ImageGUID completed and removes it from the queue head, so Next never shows
+     * it again, then submits its score. On reply it refills the queue.
      */
     private void PERCEPT_USERANSWER_INSERT(int Score)
     {
         final Context activity = this;
+
+        application.levelsCompleteJson.add(ImageGUID);
+        application.levelsJson.remove(0);
 
         _p_service Agent = new _p_service(this)
         {
@@ -745,18 +748,18 @@ public class act_question extends ActionBarActivity {
                     {
                         String error = json.optString("Error");
 
-                        // finish() does not return, so any error reply still marks the level
-                        // completed and pops the queue.
+                        // finish() does not return, so any error reply still refills the queue.
                         if (error.equals(java.net.ConnectException.class.toString()) | error.equals(java.net.UnknownHostException.class.toString()) | error.equals(java.net.SocketTimeoutException.class.toString()))
                         {
                             Toast.makeText(activity, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                             finish();
                         }
+                        else
+                        {
+                            Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+                        }
 
                     }
-
-                    application.levelsCompleteJson.add(ImageGUID);
-                    application.levelsJson.remove(0);
 
                     if(application.levelsJson.size() < 2)
                     {

@@ -87,17 +87,20 @@ public class act_reset extends ActionBarActivity {
             protected void onPostExecute(JSONObject data) {
 
                 try {
-                    // Only these three network exception classes give the toast and finish(). Any
-                    // other Error value falls through to the parsing below.
+                    // Only these three network exception classes give network_error and finish().
+                    // Any other Error value is toasted as it is and falls through to the parsing
+                    // below.
                     if (data.has("Error")){
                         String error = data.optString("Error");
                         if(error.equals("class java.net.ConnectException") || error.equals("class java.net.UnknownHostException") || error.equals("class java.net.SocketTimeoutException")) {
                             Toast.makeText(c, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                             finish();
+                        } else {
+                            Toast.makeText(c, error, Toast.LENGTH_LONG).show();
                         }
                     }
                     // Throws when the key is absent. The empty catch swallows it, so there is no
-                    // toast and no navigation.
+                    // further toast and no navigation.
                     String userguid = data.getString("UserGUID");
 
                         // throws if the returned GUID is not valid

@@ -103,14 +103,17 @@ public class act_scores extends ActionBarActivity {
 
                 try {
 
-                    // Only these three network exception classes toast and finish(). Execution
-                    // still continues to the parsing below, and a missing key there is swallowed
-                    // by the empty catch.
+                    // Only these three network exception classes toast network_error and
+                    // finish(); any other Error value is toasted as it is. Execution still
+                    // continues to the parsing below, and a missing key there is swallowed by the
+                    // empty catch.
                     if (data.has("Error")){
                         String error = data.optString("Error");
                         if(error.equals("class java.net.ConnectException") || error.equals("class java.net.UnknownHostException") || error.equals("class java.net.SocketTimeoutException")) {
                             Toast.makeText(act_scores.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                             finish();
+                        } else {
+                            Toast.makeText(act_scores.this, error, Toast.LENGTH_LONG).show();
                         }
                     }
 

@@ -148,10 +148,10 @@ public class act_select_mode extends ActionBarActivity {
                     }
                     if(application.HardCompleted >= application.Hard && application.RandomCompleted < application.Random)
                     {
-                        // The float cast avoids integer division. With Easy 10, Medium 10, Hard
-                        // 10, Random 50 and RandomCompleted 40: (40 - 30) / 50 * 100 = 20.0%. The
-                        // value is printed unrounded.
-                        btnRandom.setText(getString(R.string.modes_random) + " (" + ((float)(application.RandomCompleted-application.Easy-application.Medium-application.Hard)/application.Random)*100.0F + "%)");
+                        // The float cast avoids integer division. With Random 50 and
+                        // RandomCompleted 40: 40 / 50 * 100 = 80.0%. The value is printed
+                        // unrounded.
+                        btnRandom.setText(getString(R.string.modes_random) + " (" + ((float)application.RandomCompleted/application.Random)*100.0F + "%)");
                         btnRandom.setOnClickListener(new Button.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -81,9 +82,9 @@ public class PlayTest extends ServiceTest {
         answer(1);
         answer(2);
         answer(2);
-        assertEquals("Easy (Completed), Medium (Completed), Hard (Completed), Random (0.0%)", modeLabels());
+        assertEquals("Easy (Completed), Medium (Completed), Hard (Completed), Random (75.0%)", modeLabels());
         answer(3);
-        assertEquals("Easy (Completed), Medium (Completed), Hard (Completed), Random (12.5%)", modeLabels());
+        assertEquals("Easy (Completed), Medium (Completed), Hard (Completed), Random (87.5%)", modeLabels());
         answer(3);
         assertEquals("Easy (Completed), Medium (Completed), Hard (Completed), Random (Completed)", modeLabels());
     }
@@ -191,6 +192,17 @@ public class PlayTest extends ServiceTest {
         click(question, R.id.btnCool);
         act_select_mode modes = next(question, act_select_mode.class);
         assertEquals("Easy (Completed)", text(modes, R.id.btnEasy));
+    }
+
+    @Test
+    public void nextBeforeTheAnswerIsRecordedPlaysTheOtherLevel() throws Exception {
+        act_question question = play(R.id.btnEasy);
+        wait(4100);
+        question.findViewById(answerButton(question, true)).performClick();
+        question.findViewById(R.id.btnNext).performClick();
+        question = next(question, act_question.class);
+        wait(4000 + 15200);
+        assertEquals(2, new HashSet<>(application.levelsCompleteJson).size());
     }
 
     @Test
