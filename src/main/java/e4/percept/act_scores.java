@@ -131,13 +131,13 @@ public class act_scores extends ActionBarActivity {
                         for (int i = 0; i < content.length(); i++) {
                             JSONObject in = content.getJSONObject(i);
 
-                            TextView txtScore = new TextView(act_scores.this);
-                            txtScore.setTextAppearance(act_scores.this, R.style.WhiteText);
-                            txtScore.setText(in.getString("Ranking") + ".");
-                            txtScore.setTypeface(GoonFont, Typeface.BOLD);
-                            txtScore.setPadding(scoreItemPadding, scoreItemPaddingSmall, scoreItemPadding, scoreItemPaddingSmall);
-                            txtScore.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSmall);
-                            scoreListPanel1.addView(txtScore);
+                            TextView txtRanking = new TextView(act_scores.this);
+                            txtRanking.setTextAppearance(act_scores.this, R.style.WhiteText);
+                            txtRanking.setText(in.getString("Ranking") + ".");
+                            txtRanking.setTypeface(GoonFont, Typeface.BOLD);
+                            txtRanking.setPadding(scoreItemPadding, scoreItemPaddingSmall, scoreItemPadding, scoreItemPaddingSmall);
+                            txtRanking.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSmall);
+                            scoreListPanel1.addView(txtRanking);
 
                             String username = in.getString("Username");
                             TextView txtUsername = new TextView(act_scores.this);
@@ -148,13 +148,13 @@ public class act_scores extends ActionBarActivity {
                             txtUsername.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSmall);
                             scoreListPanel2.addView(txtUsername);
 
-                            TextView txtscore = new TextView(act_scores.this);
-                            txtscore.setTextAppearance(act_scores.this, R.style.WhiteText);
-                            txtscore.setText(in.getString("Score"));
-                            txtscore.setTypeface(GoonFont, Typeface.BOLD);
-                            txtscore.setPadding(scoreItemPadding, scoreItemPaddingSmall, scoreItemPadding, scoreItemPaddingSmall);
-                            txtscore.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSmall);
-                            scoreListPanel3.addView(txtscore);
+                            TextView txtScore = new TextView(act_scores.this);
+                            txtScore.setTextAppearance(act_scores.this, R.style.WhiteText);
+                            txtScore.setText(in.getString("Score"));
+                            txtScore.setTypeface(GoonFont, Typeface.BOLD);
+                            txtScore.setPadding(scoreItemPadding, scoreItemPaddingSmall, scoreItemPadding, scoreItemPaddingSmall);
+                            txtScore.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSmall);
+                            scoreListPanel3.addView(txtScore);
 
                             // Matched by display name, not GUID, so any row whose name equals
                             // application.username is highlighted.
@@ -162,9 +162,9 @@ public class act_scores extends ActionBarActivity {
                             {
                                 // ARGB colour: black with alpha 0xA3 (163 of 255, about 64%)
                                 // behind the text.
-                                txtScore.setBackgroundColor(0xA3000000);
+                                txtRanking.setBackgroundColor(0xA3000000);
                                 txtUsername.setBackgroundColor(0xA3000000);
-                                txtscore.setBackgroundColor(0xA3000000);
+                                txtScore.setBackgroundColor(0xA3000000);
                                 txtUsername.setText(R.string.scores_you);
                                 // If several rows match, the last one's score is kept.
                                 score = in.getInt("Score");
