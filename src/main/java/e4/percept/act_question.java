@@ -1,6 +1,5 @@
 package e4.percept;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -731,8 +730,6 @@ public class act_question extends ActionBarActivity {
      */
     private void PERCEPT_USERANSWER_INSERT(int Score)
     {
-        final Context activity = this;
-
         application.levelsCompleteJson.add(ImageGUID);
         application.levelsJson.remove(0);
 
@@ -751,12 +748,12 @@ public class act_question extends ActionBarActivity {
                         // finish() does not return, so any error reply still refills the queue.
                         if (error.equals(java.net.ConnectException.class.toString()) | error.equals(java.net.UnknownHostException.class.toString()) | error.equals(java.net.SocketTimeoutException.class.toString()))
                         {
-                            Toast.makeText(activity, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(act_question.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                             finish();
                         }
                         else
                         {
-                            Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(act_question.this, error, Toast.LENGTH_LONG).show();
                         }
 
                     }
