@@ -40,7 +40,7 @@ public class act_question extends ActionBarActivity {
     private app_main application;
     /**
      * Seconds, only ever zero or negative. Each wrong answer subtracts 5, and the value is added
-     * to the second timer's remaining time.
+     * to the answer timer's remaining time.
      */
     private long penalty = 0;
     private String ImageGUID;
@@ -174,7 +174,7 @@ public class act_question extends ActionBarActivity {
                     finish();
 
 
-                    // startTimer2 may already have recycled either bitmap, so each is checked
+                    // startAnswerTimer may already have recycled either bitmap, so each is checked
                     // first.
                     if (bitmapOriginal.isRecycled() == false) {
                         bitmapOriginal.recycle();
@@ -472,7 +472,7 @@ public class act_question extends ActionBarActivity {
             btnAnswer3.setText(Answers[2]);
             btnAnswer4.setText(Answers[3]);
 
-            startTimer1(json.getInt("TimeToDisplay"));
+            startPreviewTimer(json.getInt("TimeToDisplay"));
         }
 		catch (Exception ex)
         {
@@ -487,7 +487,7 @@ public class act_question extends ActionBarActivity {
      * Counts down the colour preview, ticking every 100 ms. It hands over once the time left is at
      * most 1, so a 5-second level shows the image for about 4 seconds.
      */
-    private void startTimer1(final int seconds)
+    private void startPreviewTimer(final int seconds)
     {
         final long StartTime = System.currentTimeMillis();
         final Handler h = new Handler();
@@ -508,7 +508,7 @@ public class act_question extends ActionBarActivity {
                 {
                     lblTimer.setText("");
                     answerPanel.setVisibility(View.VISIBLE);
-                    startTimer2(15);
+                    startAnswerTimer(15);
                 }
             }
         };
@@ -520,7 +520,7 @@ public class act_question extends ActionBarActivity {
      * Replaces the preview with the grey blurred copy and runs the answer clock; penalties shorten
      * it.
      */
-    private void startTimer2(final int seconds)
+    private void startAnswerTimer(final int seconds)
     {
     	// The original stops being shown at the setImageBitmap below. Both steps happen in this
     	// one call, so the recycled bitmap is never drawn.
